@@ -76,7 +76,7 @@ public class KssMasterExample {
 	public static KssDownload.RequestDownloadInfo request_Download(HttpClient httpClient, String storeID) throws Exception{
 		
 		URI uri = URIUtils.createURI("http", SybeDorMaster.ServerURL, -1, 
-				"/request_download", null, null);
+				"/request_download", "store_id=" + storeID, null);
 		HttpGet httpGet = new HttpGet(uri);
 		HttpResponse httpResponse = httpClient.execute(httpGet);
 		String requestDownloadStr = _getResponseStr(httpResponse);
@@ -88,7 +88,7 @@ public class KssMasterExample {
 	@Deprecated
 	public static String getProxies( HttpClient httpClient) throws Exception{
 		URI uri;
-		List<NameValuePair> urlParams = null;
+		List<NameValuePair> urlParams = new ArrayList<NameValuePair>();
 		String strGetParam = URLEncodedUtils.format(urlParams, "UTF-8");
 
 		uri = URIUtils.createURI("http", SybeDorMaster.ServerURL, -1, 

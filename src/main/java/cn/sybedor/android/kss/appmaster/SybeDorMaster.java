@@ -110,7 +110,7 @@ public class SybeDorMaster {
 			httpPost = null;
 		}
 		
-		return _KuiapanAPIXmlParse.parseRequestUploadInfoXml(responseXMLStr);
+		return _SybedorAPIXmlParse.parseRequestUploadInfoXml(responseXMLStr);
 	}
 	
     /**
@@ -175,7 +175,7 @@ public class SybeDorMaster {
 		}
 		//提取服务器返回的字符串
 		String commitXML = KssUtility.getResponseStringBody(httpResponse);
-		result = _KuiapanAPIXmlParse.parseCommitInfoXml(commitXML);
+		result = _SybedorAPIXmlParse.parseCommitInfoXml(commitXML);
 
 		if(result.equals("ok"))
 		{
@@ -198,7 +198,7 @@ public class SybeDorMaster {
 			httpPost = _genSybedorAPIPost(URI_METHOD_REQUESTDOWNLOADKSS, strBody );
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			String requestDownloadStr = KssUtility.getResponseStringBody(httpResponse);
-			String jsonResult = _KuiapanAPIXmlParse.parseRequestDownloadInfoXml(requestDownloadStr);
+			String jsonResult = _SybedorAPIXmlParse.parseRequestDownloadInfoXml(requestDownloadStr);
 			RequestDownloadParse requestDownloadInfo = new RequestDownloadParse();
 			requestDownloadInfo.parseRequestDownloadInfo(jsonResult);
 			return requestDownloadInfo;

@@ -26,7 +26,7 @@ public class LoginHelper {
 	
 	public KPAuth loginByQQ(String access_token, String openID)
 			throws KPException {
-		String strURL = "https://www.sybedor.cn/api.php?ac=oauth&op=tencent&act=mobilegettoken&f=android";
+		String strURL = SybedorAPI.ServerUrlForWeb + "?ac=oauth&op=tencent&act=mobilegettoken&f=android";
 
 		final String PKEY = "YOUR_QQ_LOGIN_SIGN_KEY";
 		// The signature covers this fixed-order string. The posted fields carry the same values
@@ -66,9 +66,9 @@ public class LoginHelper {
 		try {
 			// Keeps only what follows the authorise-URL prefix, which is the temporary
 			// oauth_token. requestToken must return a URL starting with exactly this prefix.
-			String temp_oauth_token = api.requestToken().substring("https://www.sybedor.cn/api.php?ac=open&op=authorise&oauth_token=".length());
+			String temp_oauth_token = api.requestToken().substring((SybedorAPI.ServerUrlForWeb + "?ac=open&op=authorise&oauth_token=").length());
 			
-			String url = "https://www.sybedor.cn/api.php?ac=open&op=qqauthorisecheck";
+			String url = SybedorAPI.ServerUrlForWeb + "?ac=open&op=qqauthorisecheck";
 			Map<String,String> params = new HashMap<String,String>();
 			params.put("oauth_token", temp_oauth_token);
 			params.put("token", kpToken);
