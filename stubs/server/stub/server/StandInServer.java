@@ -87,6 +87,7 @@ public class StandInServer {
 		httpBase = "http://localhost:" + http.getAddress().getPort();
 		signIn();
 		FileEndpoints.register(this);
+		KssEndpoints.register(this);
 		https.setExecutor(Executors.newCachedThreadPool());
 		http.setExecutor(Executors.newCachedThreadPool());
 		https.start();

@@ -281,6 +281,7 @@ public class SybedorAPI {
 			con.getOutputStream().write(form.getBytes("UTF-8"));
 		} else if ("POST".equals(method)) {
 			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "application/octet-stream");
 		}
 		return con;
 	}
