@@ -71,7 +71,7 @@ public class KPLoginViewTest {
 		}
 		assertEquals("登录", text(R.id.button_login));
 		assertEquals("注册", text(R.id.kp_login_title_register));
-		assertEquals("登录快盘", ui.getTitle().toString());
+		assertEquals("登录帐号", ui.getTitle().toString());
 		assertEquals(View.GONE, visibility(R.id.relativelayout_verCode));
 		assertEquals(View.VISIBLE, visibility(R.id.activity_select_login_layout));
 	}
@@ -102,7 +102,7 @@ public class KPLoginViewTest {
 		assertEquals("注册", text(R.id.button_login));
 		assertEquals("仅支持邮箱注册", text(R.id.activity_login_register_id_title));
 		assertTrue(text(R.id.activity_login_register_id_legal).contains("用户协议"));
-		assertEquals("注册快盘", ui.getTitle().toString());
+		assertEquals("注册帐号", ui.getTitle().toString());
 		assertEquals(View.VISIBLE, visibility(R.id.relativelayout_verCode));
 		assertEquals(View.GONE, visibility(R.id.activity_select_login_layout));
 		assertEquals(1, tasks.size()); // 验证码图片的请求
@@ -112,7 +112,7 @@ public class KPLoginViewTest {
 		assertEquals("登录", text(R.id.button_login));
 		assertEquals("", text(R.id.activity_login_register_id_title));
 		assertEquals("", text(R.id.activity_login_register_id_legal));
-		assertEquals("登录快盘", ui.getTitle().toString());
+		assertEquals("登录帐号", ui.getTitle().toString());
 		assertEquals(View.GONE, visibility(R.id.relativelayout_verCode));
 		assertEquals(View.VISIBLE, visibility(R.id.activity_select_login_layout));
 	}
