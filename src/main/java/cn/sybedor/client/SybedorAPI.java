@@ -15,15 +15,25 @@ import cn.sybedor.client.session.Session;
 import cn.sybedor.client.util.StringUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.util.List;
 import java.util.TreeMap;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+
+import org.apache.http.HttpHost;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * 开放平台 API: 登录授权和文件操作。每个调用都用会话的 token 签名, 发往 OpenApiMaster.ServerUrlForOpenApi;
@@ -170,7 +180,7 @@ public class SybedorAPI {
 	 * 大文件上传: 申请上传, 上传服务器缺少的块, 再提交。服务器已有此内容时不传块也不提交。
 	 */
 	public KssDef.KssAPIResult uploadKSS(File file, KssDef.OnUpDownload listener, String path) throws Exception {
-		CloseableHttpClient client = HttpClients.createSystem();
+		CloseableHttpClient client = newClient();
 		try {
 			OpenApiMaster.RequestUploadResultPack request = OpenApiMaster
 					.requestUploadForOpenApi(client, file, session, false, path);
@@ -199,7 +209,7 @@ public class SybedorAPI {
 	 */
 	public KssDef.KssAPIResult downloadKSS(File file, String path, boolean append,
 			KssDef.OnUpDownload listener) throws Exception {
-		CloseableHttpClient client = HttpClients.createSystem();
+		CloseableHttpClient client = newClient();
 		try {
 			KssDownload.RequestDownloadInfo info = OpenApiMaster
 					.requestDownloadForOpenApi(client, session, path);
@@ -212,6 +222,42 @@ public class SybedorAPI {
 		} finally {
 			client.close();
 		}
+	}
+
+	/**
+	 * TLS over the platform's default socket factory, with the host name checked. httpclient's
+	 * own SSL factory can't load on Android, whose older org.apache.http.conn.ssl classes stand
+	 * before it.
+	 */
+	private static class Tls implements LayeredConnectionSocketFactory {
+
+		public Socket createSocket(HttpContext context) {
+			return new Socket();
+		}
+
+		public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host,
+				InetSocketAddress remote, InetSocketAddress local, HttpContext context) throws IOException {
+			if (local != null) {
+				socket.bind(local);
+			}
+			socket.connect(remote, connectTimeout);
+			return createLayeredSocket(socket, host.getHostName(), remote.getPort(), context);
+		}
+
+		public Socket createLayeredSocket(Socket socket, String target, int port,
+				HttpContext context) throws IOException {
+			SSLSocket ssl = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory()
+					.createSocket(socket, target, port, true);
+			SSLParameters params = ssl.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			ssl.setSSLParameters(params);
+			ssl.startHandshake();
+			return ssl;
+		}
+	}
+
+	private static CloseableHttpClient newClient() {
+		return HttpClients.custom().setSSLSocketFactory(new Tls()).build();
 	}
 
 	private void readToken(String json) {

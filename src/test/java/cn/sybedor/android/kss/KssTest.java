@@ -23,7 +23,11 @@ import java.util.Arrays;
 import java.util.Random;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,7 +46,9 @@ public class KssTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private final HttpClient client = HttpClients.createDefault();
+	// 仅http：android-all 里旧的 org.apache.http.conn.ssl 类使 SSLConnectionSocketFactory 无法加载
+	private final HttpClient client = HttpClientBuilder.create().setConnectionManager(new PoolingHttpClientConnectionManager(
+			RegistryBuilder.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.INSTANCE).build())).build();
 
 	@Test
 	public void bigFileGoesUpComesBackAndResumes() throws Exception {
