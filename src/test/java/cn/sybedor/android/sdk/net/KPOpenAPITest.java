@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.drawable.Drawable;
 
 import cn.sybedor.TestSupport;
+import cn.sybedor.android.kss.appmaster.OpenApiMaster;
 import cn.sybedor.android.sdk.KPManager;
 import cn.sybedor.client.SybedorAPI;
 import cn.sybedor.client.model.SybedorFile;
@@ -18,6 +19,7 @@ import cn.sybedor.client.model.SybedorUser;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
@@ -76,17 +78,17 @@ public class KPOpenAPITest {
 	@Test
 	public void metadataOfAFileAndListingOfAFolder() throws Exception {
 		TestSupport.Result r = new TestSupport.Result();
-		api.createFolder("/docs", r);
+		api.createFolder("/my docs*~", r);
 		assertEquals("folder", ((SybedorFile) r.get()).getType());
-		upload("/docs/b.txt", new byte[5], false);
-		SybedorFile file = metadata("/docs/b.txt", false);
-		assertEquals("b.txt", file.getName());
+		upload("/my docs*~/文件.txt", new byte[5], false);
+		SybedorFile file = metadata("/my docs*~/文件.txt", false);
+		assertEquals("文件.txt", file.getName());
 		assertEquals(5, file.getSize());
 		assertNotNull(file.getFileId());
 		assertNotNull(file.getModifyTime());
-		SybedorFile folder = metadata("/docs", true);
+		SybedorFile folder = metadata("/my docs*~", true);
 		assertEquals(1, folder.getFiles().size());
-		assertEquals("/docs/b.txt", folder.getFiles().get(0).getPath());
+		assertEquals("/my docs*~/文件.txt", folder.getFiles().get(0).getPath());
 	}
 
 	@Test
@@ -168,5 +170,13 @@ public class KPOpenAPITest {
 		r = new TestSupport.Result();
 		KPManager.getOpenAPI().accountInfo(r);
 		assertEquals(KPException.NetError.client_not_login, r.error());
+
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		OpenApiMaster.ServerUrlForOpenApi = "localhost:" + closed.getLocalPort() + "/open";
+		r = new TestSupport.Result();
+		api.accountInfo(r);
+		assertEquals(KPException.NetError.socket_error, r.error());
+		TestSupport.server();
 	}
 }
