@@ -1,5 +1,7 @@
 package cn.sybedor.client;
 
+import android.util.Base64;
+
 import cn.sybedor.client.session.Session;
 
 import java.io.UnsupportedEncodingException;
@@ -39,7 +41,7 @@ public class OauthUtility {
 				+ encode(token == null ? "" : token.secret);
 		Mac mac = Mac.getInstance("HmacSHA1");
 		mac.init(new SecretKeySpec(utf8(key), "HmacSHA1"));
-		return java.util.Base64.getEncoder().encodeToString(mac.doFinal(utf8(base)));
+		return Base64.encodeToString(mac.doFinal(utf8(base)), Base64.NO_WRAP);
 	}
 
 	/**
