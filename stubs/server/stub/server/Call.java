@@ -44,8 +44,15 @@ public class Call {
 		body = out.toByteArray();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-			parse(new String(body, "UTF-8"));
+			form();
 		}
+	}
+
+	/**
+	 * Reads the body as a form, whatever its content type says.
+	 */
+	void form() throws Exception {
+		parse(new String(body, "UTF-8"));
 	}
 
 	private void parse(String text) throws Exception {

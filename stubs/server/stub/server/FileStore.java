@@ -259,10 +259,6 @@ public class FileStore {
 		return q == null ? DEFAULT_QUOTA : q.longValue();
 	}
 
-	public synchronized long free(String user) {
-		return quota(user) - used(user);
-	}
-
 	public synchronized void setQuota(String user, long quota) {
 		quotas.put(user, Long.valueOf(quota));
 	}

@@ -6,7 +6,6 @@ package stub.server;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,20 +61,20 @@ public class KssEndpoints {
 		});
 		s.handle("/open/requestUploadKss", new StandInServer.Handler() {
 			public void handle(Call c) throws Exception {
-				form(c);
+				c.form(); // OpenApiMaster posts its signed form as plain text
 				c.json(k.requestUpload(c.user(), c.param("path"), c.param("sha1"), c.param("block_infos"),
 						"true".equals(c.params.get("overwrite"))));
 			}
 		});
 		s.handle("/open/commitKss", new StandInServer.Handler() {
 			public void handle(Call c) throws Exception {
-				form(c);
+				c.form();
 				c.json(new JSONObject().put("msg", k.commit(c.user(), c.param("stub"), c.param("metas"))));
 			}
 		});
 		s.handle("/open/requestDownloadKss", new StandInServer.Handler() {
 			public void handle(Call c) throws Exception {
-				form(c);
+				c.form();
 				byte[] data = s.files.need(c.user(), c.param("path")).data;
 				c.json(new JSONObject().put("kss", k.downloadInfo(data).toString()));
 			}
@@ -125,8 +124,11 @@ public class KssEndpoints {
 		});
 	}
 
-	synchronized void putBlock(byte[] data) {
-		blocks.put(FileStore.sha1(data), data);
+	/** Keeps the block; returns its SHA-1. */
+	synchronized String putBlock(byte[] data) {
+		String sha1 = FileStore.sha1(data);
+		blocks.put(sha1, data);
+		return sha1;
 	}
 
 	synchronized byte[] block(String sha1) {
@@ -215,9 +217,9 @@ public class KssEndpoints {
 		for (int off = 0; off < data.length; off += BLOCK_SIZE) {
 			byte[] b = new byte[Math.min(BLOCK_SIZE, data.length - off)];
 			System.arraycopy(data, off, b, 0, b.length);
-			putBlock(b);
-			list.put(new JSONObject().put("sha1", FileStore.sha1(b)).put("size", b.length)
-					.put("url", s.httpBase + "/kss/block/" + FileStore.sha1(b)));
+			String sha1 = putBlock(b);
+			list.put(new JSONObject().put("sha1", sha1).put("size", b.length)
+					.put("url", s.httpBase + "/kss/block/" + sha1));
 		}
 		return new JSONObject().put("sha1", FileStore.sha1(data)).put("size", data.length).put("blocks", list);
 	}
@@ -228,17 +230,6 @@ public class KssEndpoints {
 			throw new Fail(404, "file not exist");
 		}
 		return n;
-	}
-
-	/** OpenApiMaster posts its signed form as plain text. */
-	private static void form(Call c) throws Exception {
-		for (String pair : new String(c.body, "UTF-8").split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				c.params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-						URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
 	}
 
 	/** Reads the XML request's values into the parameters; returns the user of its token. */
