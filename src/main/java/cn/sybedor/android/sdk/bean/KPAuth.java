@@ -1,7 +1,7 @@
 package cn.sybedor.android.sdk.bean;
 
 /**
- * 快盘授权信息: access token及其secret
+ * 授权信息: access token及其secret
  */
 public class KPAuth {
 
