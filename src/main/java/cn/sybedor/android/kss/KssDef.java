@@ -1,5 +1,8 @@
 package cn.sybedor.android.kss;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 块传输的公共定义
  */
@@ -34,5 +37,14 @@ public class KssDef {
 		public int size;
 		public String url;
 		public boolean exist;
+	}
+
+	/**
+	 * 一个文件的sha1、大小和块列表
+	 */
+	public static class FileInfo {
+		public String sha1;
+		public long size;
+		public List<BlockInfo> blocks = new ArrayList<BlockInfo>();
 	}
 }

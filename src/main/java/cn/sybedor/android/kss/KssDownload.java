@@ -6,8 +6,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -22,10 +20,7 @@ public class KssDownload {
 	/**
 	 * 服务器给出的下载信息
 	 */
-	public static class RequestDownloadInfo {
-		public String sha1;
-		public long size;
-		public List<KssDef.BlockInfo> blocks = new ArrayList<KssDef.BlockInfo>();
+	public static class RequestDownloadInfo extends KssDef.FileInfo {
 	}
 
 	private HttpClient client;

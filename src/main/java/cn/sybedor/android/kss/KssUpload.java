@@ -1,8 +1,6 @@
 package cn.sybedor.android.kss;
 
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * 按块上传文件数据
@@ -12,10 +10,7 @@ public abstract class KssUpload {
 	/**
 	 * 服务器分配的上传信息
 	 */
-	public static class RequestUploadInfo {
-		public List<KssDef.BlockInfo> blocks = new ArrayList<KssDef.BlockInfo>();
-		public String sha1;
-		public long size;
+	public static class RequestUploadInfo extends KssDef.FileInfo {
 		// 存储已有同样内容（秒传），无需上传
 		public boolean fileExist;
 	}
@@ -23,10 +18,7 @@ public abstract class KssUpload {
 	/**
 	 * 上传完成后提交所需的信息
 	 */
-	public static class UploadResult {
-		public String sha1;
-		public long size;
-		public List<KssDef.BlockInfo> blocks = new ArrayList<KssDef.BlockInfo>();
+	public static class UploadResult extends KssDef.FileInfo {
 	}
 
 	/**

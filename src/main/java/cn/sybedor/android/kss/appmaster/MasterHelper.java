@@ -8,8 +8,6 @@ import cn.sybedor.android.kss.utils.KssUtility;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,19 +25,19 @@ public class MasterHelper {
 	 */
 	public static JSONObject genRequestUploadJson(InputStream in) throws Exception {
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
-		List<KssDef.BlockInfo> blocks = new ArrayList<KssDef.BlockInfo>();
+		KssDef.FileInfo info = new KssDef.FileInfo();
 		byte[] buf = new byte[BLOCK_SIZE];
-		long size = 0;
 		int n;
 		while ((n = KssUtility.readBlock(in, buf, BLOCK_SIZE)) > 0) {
 			md.update(buf, 0, n);
 			KssDef.BlockInfo block = new KssDef.BlockInfo();
 			block.sha1 = ApiUtil.calSha1(buf, n);
 			block.size = n;
-			blocks.add(block);
-			size += n;
+			info.blocks.add(block);
+			info.size += n;
 		}
-		return toJson(ApiUtil.toHex(md.digest()), size, blocks);
+		info.sha1 = ApiUtil.toHex(md.digest());
+		return toJson(info);
 	}
 
 	public static JSONObject genRequestUploadJson(byte[] data) throws Exception {
@@ -47,36 +45,46 @@ public class MasterHelper {
 	}
 
 	public static JSONObject genCommiteUploadJson(KssUpload.UploadResult result) throws JSONException {
-		return toJson(result.sha1, result.size, result.blocks);
+		return toJson(result);
 	}
 
-	private static JSONObject toJson(String sha1, long size, List<KssDef.BlockInfo> blocks) throws JSONException {
+	private static JSONObject toJson(KssDef.FileInfo info) throws JSONException {
 		JSONArray array = new JSONArray();
-		for (KssDef.BlockInfo block : blocks) {
+		for (KssDef.BlockInfo block : info.blocks) {
 			JSONObject b = new JSONObject();
 			b.put("sha1", block.sha1);
 			b.put("size", block.size);
 			array.put(b);
 		}
 		JSONObject json = new JSONObject();
-		json.put("sha1", sha1);
-		json.put("size", size);
+		json.put("sha1", info.sha1);
+		json.put("size", info.size);
 		json.put("blocks", array);
 		return json;
 	}
 
 	/**
-	 * 读出服务器给出的块列表（含地址，以及可选的exist）
+	 * 读出服务器给出的sha1、大小和块列表（块含地址，以及可选的exist），解析失败返回false
 	 */
-	static void readBlocks(JSONArray array, List<KssDef.BlockInfo> blocks) throws JSONException {
-		for (int i = 0; i < array.length(); i++) {
-			JSONObject b = array.getJSONObject(i);
-			KssDef.BlockInfo block = new KssDef.BlockInfo();
-			block.sha1 = b.getString("sha1");
-			block.size = b.getInt("size");
-			block.url = b.getString("url");
-			block.exist = b.optBoolean("exist");
-			blocks.add(block);
+	static boolean readInfo(String text, KssDef.FileInfo info) {
+		try {
+			JSONObject json = new JSONObject(text);
+			info.sha1 = json.getString("sha1");
+			info.size = json.getLong("size");
+			JSONArray array = json.getJSONArray("blocks");
+			for (int i = 0; i < array.length(); i++) {
+				JSONObject b = array.getJSONObject(i);
+				KssDef.BlockInfo block = new KssDef.BlockInfo();
+				block.sha1 = b.getString("sha1");
+				block.size = b.getInt("size");
+				block.url = b.getString("url");
+				block.exist = b.optBoolean("exist");
+				info.blocks.add(block);
+			}
+			return true;
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return false;
 		}
 	}
 }

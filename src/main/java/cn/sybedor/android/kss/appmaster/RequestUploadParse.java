@@ -2,25 +2,13 @@ package cn.sybedor.android.kss.appmaster;
 
 import cn.sybedor.android.kss.KssUpload;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * 解析服务器返回的上传信息
  */
 public class RequestUploadParse extends KssUpload.RequestUploadInfo {
 
 	public boolean parseRequestUploadInfo(String text) {
-		try {
-			JSONObject json = new JSONObject(text);
-			sha1 = json.getString("sha1");
-			size = json.getLong("size");
-			MasterHelper.readBlocks(json.getJSONArray("blocks"), blocks);
-			return true;
-		} catch (JSONException e) {
-			e.printStackTrace();
-			return false;
-		}
+		return MasterHelper.readInfo(text, this);
 	}
 
 	/**
