@@ -2,6 +2,7 @@ package cn.sybedor.client;
 
 import android.util.Base64;
 
+import cn.sybedor.android.sdk.util.HMACSHA1;
 import cn.sybedor.client.session.Session;
 
 import java.io.UnsupportedEncodingException;
@@ -11,9 +12,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.TreeMap;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * OAuth 1.0 签名工具 (HMAC-SHA1)。
@@ -39,9 +37,7 @@ public class OauthUtility {
 				+ encode(encodeParameters(new TreeMap<String, String>(params)));
 		String key = encode(consumer.secret) + "&"
 				+ encode(token == null ? "" : token.secret);
-		Mac mac = Mac.getInstance("HmacSHA1");
-		mac.init(new SecretKeySpec(utf8(key), "HmacSHA1"));
-		return Base64.encodeToString(mac.doFinal(utf8(base)), Base64.NO_WRAP);
+		return Base64.encodeToString(HMACSHA1.getHmacSHA1(base, key), Base64.NO_WRAP);
 	}
 
 	/**
@@ -68,14 +64,6 @@ public class OauthUtility {
 		try {
 			return URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 					.replace("*", "%2A").replace("%7E", "~");
-		} catch (UnsupportedEncodingException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	private static byte[] utf8(String s) {
-		try {
-			return s.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
