@@ -53,6 +53,11 @@ public class TestSupport {
 		return KPManager.getOpenAPI();
 	}
 
+	/** The code that the verification image at url shows. */
+	public static String verificationCode(String url) throws Exception {
+		return StandInServer.get().accounts.code(url.substring(url.indexOf("authId=") + 7));
+	}
+
 	/** Idles the main looper until the condition holds, for at most 20 seconds. */
 	public static void until(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

@@ -52,13 +52,9 @@ public class LoginHelperTest {
 		String user = "new" + System.nanoTime() + "@test.cn";
 		assertEquals(KPException.NetError.wrong_verification_code, registerFails(helper, user, "0000"));
 
-		KPAuth auth = helper.register(user, TestSupport.PASSWORD, code(server, helper.verCode()));
+		KPAuth auth = helper.register(user, TestSupport.PASSWORD, TestSupport.verificationCode(helper.verCode()));
 		assertEquals(user, server.accounts.userOfToken(auth.getToken()));
-		assertEquals(KPException.NetError.reg_fail, registerFails(helper, user, code(server, helper.verCode())));
-	}
-
-	private static String code(StandInServer server, String url) {
-		return server.accounts.code(url.substring(url.indexOf("authId=") + 7));
+		assertEquals(KPException.NetError.reg_fail, registerFails(helper, user, TestSupport.verificationCode(helper.verCode())));
 	}
 
 	private static KPException.NetError registerFails(LoginHelper helper, String user, String code) {

@@ -96,8 +96,7 @@ public class LoginScreenTest {
 			}
 		});
 		// 取新验证码: 界面所取的auth id无从得知, 新的替换助手中的那个
-		String url = KPManager.getLoginHelper().verCode();
-		type(R.id.verText, server.accounts.code(url.substring(url.indexOf("authId=") + 7)));
+		type(R.id.verText, TestSupport.verificationCode(KPManager.getLoginHelper().verCode()));
 		String user = "new" + System.nanoTime() + "@test.cn";
 		submit(user, TestSupport.PASSWORD);
 		assertEquals(user, authorisedUser());
