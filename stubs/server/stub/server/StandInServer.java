@@ -65,7 +65,7 @@ public class StandInServer {
 		}
 		OpenApiMaster.ServerUrlForOpenApi = instance.httpsBase.substring("https://".length()) + "/open";
 		SybedorAPI.ServerUrlForWeb = instance.httpsBase + "/api.php";
-		SybeDorMaster.ServerURL = instance.httpBase.substring("http://".length()) + "/xsvr";
+		SybeDorMaster.ServerURL = instance.httpsBase.substring("https://".length()) + "/xsvr";
 		return instance;
 	}
 

@@ -47,9 +47,8 @@ public class StringUtil {
             }
             return result;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
-        return null;
     }
     
     public static String getStringFromStream(InputStream in){

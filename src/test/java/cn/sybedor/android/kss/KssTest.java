@@ -4,30 +4,32 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.sybedor.TestSupport;
 import cn.sybedor.android.kss.appmaster.KssMasterExample;
+import cn.sybedor.android.kss.appmaster.OpenApiMaster;
 import cn.sybedor.android.kss.appmaster.RequestUploadParse;
 import cn.sybedor.android.kss.appmaster.SybeDorMaster;
 import cn.sybedor.android.kss.implement.HttpClientUpload;
 import cn.sybedor.android.sdk.KPManager;
 import cn.sybedor.android.sdk.net.KPException;
 import cn.sybedor.android.sdk.net.KPOpenAPI;
+import cn.sybedor.client.SybedorAPI;
 import cn.sybedor.client.model.SybedorFile;
+import cn.sybedor.client.session.Session;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,9 +48,14 @@ public class KssTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	// 仅http：android-all 里旧的 org.apache.http.conn.ssl 类使 SSLConnectionSocketFactory 无法加载
-	private final HttpClient client = HttpClientBuilder.create().setConnectionManager(new PoolingHttpClientConnectionManager(
-			RegistryBuilder.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.INSTANCE).build())).build();
+	private final HttpClient client;
+
+	// SDK 自己的客户端：android-all 里旧的 org.apache.http.conn.ssl 类使 httpclient 的 SSLConnectionSocketFactory 无法加载
+	public KssTest() throws Exception {
+		Method newClient = SybedorAPI.class.getDeclaredMethod("newClient");
+		newClient.setAccessible(true);
+		client = (HttpClient) newClient.invoke(null);
+	}
 
 	@Test
 	public void bigFileGoesUpComesBackAndResumes() throws Exception {
@@ -146,6 +153,31 @@ public class KssTest {
 
 		assertEquals(server.httpBase + "/kss",
 				new JSONObject(KssMasterExample.getProxies(client)).getJSONArray("proxies").getString(0));
+	}
+
+	@Test
+	public void failuresBeforeAnAnswerAreReported() throws Exception {
+		// 未登录: 请求体无从生成
+		Session session = new Session(TestSupport.APP_KEY, TestSupport.APP_SECRET, Session.Root.APP_FOLDER);
+		assertNull(OpenApiMaster.requestUploadForOpenApi(client, tmp.newFile(), session, false, "/a.bin"));
+		assertNull(OpenApiMaster.requestDownloadForOpenApi(client, session, "/a.bin"));
+		assertEquals(OpenApiMaster.KPMasterResult.Error,
+				OpenApiMaster.uploadCommitForOpenApi(null, client, session, "stub", new KssUpload.UploadResult()));
+
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		SybeDorMaster.ServerURL = "localhost:" + closed.getLocalPort() + "/xsvr";
+		try {
+			KssMasterExample.request_Upload(client, new byte[10]);
+			fail();
+		} catch (IOException e) {
+		}
+		try {
+			KssMasterExample.request_Upload(client, new ByteArrayInputStream(new byte[10]));
+			fail();
+		} catch (IOException e) {
+		}
+		TestSupport.server();
 	}
 
 	private SybeDorMaster.KPMasterResult xmlUpload(File file, String folderId, String token) throws Exception {

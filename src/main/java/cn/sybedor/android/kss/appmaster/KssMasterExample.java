@@ -34,6 +34,7 @@ public class KssMasterExample {
 			httpResponse = client.execute(httpPost);
 		} catch (Exception e) {
 			httpPost.abort();
+			throw e;
 		}
 		String responseStr = _getResponseStr(httpResponse);
 		//可以在此对服务器返回的字符串进行解析，然后上传块
@@ -51,6 +52,7 @@ public class KssMasterExample {
 			httpResponse = client.execute(httpPost);
 		} catch (Exception e) {
 			httpPost.abort();
+			throw e;
 		}
 		String responseStr = _getResponseStr(httpResponse);
 		//可以在此对服务器返回的字符串进行解析，然后上传块
@@ -60,7 +62,7 @@ public class KssMasterExample {
 	@Deprecated
 	public static String commite_Upload(HttpClient httpClient, KssUpload.UploadResult result) throws Exception
 	{
-		URI uri = URIUtils.createURI("http", SybeDorMaster.ServerURL, -1, 
+		URI uri = URIUtils.createURI("https", SybeDorMaster.ServerURL, -1, 
 				"/upload_commit", null, null);
 		JSONObject commitJson = MasterHelper.genCommiteUploadJson(result);
 		String commitJsonStr = commitJson.toString();
@@ -75,7 +77,7 @@ public class KssMasterExample {
 	@Deprecated
 	public static KssDownload.RequestDownloadInfo request_Download(HttpClient httpClient, String storeID) throws Exception{
 		
-		URI uri = URIUtils.createURI("http", SybeDorMaster.ServerURL, -1, 
+		URI uri = URIUtils.createURI("https", SybeDorMaster.ServerURL, -1, 
 				"/request_download", "store_id=" + storeID, null);
 		HttpGet httpGet = new HttpGet(uri);
 		HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -91,7 +93,7 @@ public class KssMasterExample {
 		List<NameValuePair> urlParams = new ArrayList<NameValuePair>();
 		String strGetParam = URLEncodedUtils.format(urlParams, "UTF-8");
 
-		uri = URIUtils.createURI("http", SybeDorMaster.ServerURL, -1, 
+		uri = URIUtils.createURI("https", SybeDorMaster.ServerURL, -1, 
 				"/get_proxies", strGetParam, null);
  
 		HttpGet httpGet = new HttpGet(uri);
@@ -104,7 +106,7 @@ public class KssMasterExample {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("customer_id", "YOUR_CUSTOMER_ID"));
 		params.add(new BasicNameValuePair("client_ip", "127.0.0.1"));
-		URI uri = URIUtils.createURI("http", SybeDorMaster.ServerURL, -1, 
+		URI uri = URIUtils.createURI("https", SybeDorMaster.ServerURL, -1, 
 				"/request_upload", URLEncodedUtils.format(params, "UTF-8"), null);
 		return uri;
 	}

@@ -98,7 +98,9 @@ public class OpenApiMaster {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			post.abort();
+			if (post != null) {
+				post.abort();
+			}
 		}
 		// Every failure ends here, so callers get null rather than an exception despite the throws
 		// clause.
@@ -132,7 +134,9 @@ public class OpenApiMaster {
 			e.printStackTrace();
 			post = null;
 		} catch (Exception e) {
-			post.abort();
+			if (post != null) {
+				post.abort();
+			}
 			e.printStackTrace();
 			post = null;
 		}
@@ -316,7 +320,9 @@ public class OpenApiMaster {
 			response = client.execute(post);
 		} catch (Exception e) {
 			e.printStackTrace();
-			post.abort();
+			if (post != null) {
+				post.abort();
+			}
 			return KPMasterResult.Error;
 		}
 		String strJsonBody = KssUtility.getResponseStringBody(response);
@@ -428,7 +434,7 @@ public class OpenApiMaster {
 					kssInfo.toString());
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			KssUtility.closeInputStream(in);
 			in = null;

@@ -207,8 +207,8 @@ public class SybeDorMaster {
 			e.printStackTrace();
 			if(null != httpPost)
 				httpPost.abort();
+			throw e;
 		}
-		return null;
     } 
 	
     //////内部通用方法
@@ -235,7 +235,7 @@ public class SybeDorMaster {
 			paramsMap.put(URI_PARAMNAME_BOLOCKINFOS, kssInfo.toString());
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
@@ -272,7 +272,7 @@ public class SybeDorMaster {
 	
 	private static HttpPost _genSybedorAPIPost(String methodURL,String bodyXMLStr) throws Exception
 	{
-		URI uri = URIUtils.createURI("http", ServerURL, -1, methodURL, null, null);
+		URI uri = URIUtils.createURI("https", ServerURL, -1, methodURL, null, null);
 		HttpPost httpPost = new HttpPost(uri);
 		StringEntity entity = new StringEntity(bodyXMLStr,"UTF-8");
 		httpPost.setEntity(entity);

@@ -24,6 +24,7 @@ public class ImgLoader {
 		try {
 			InputStream is = doGet();
 			Drawable img = Drawable.createFromStream(is, "imgCode");
+			is.close();
 			ls.onSuccess(img);
 		} catch (Exception e) {
 			ls.onFail(e);
@@ -36,6 +37,7 @@ public class ImgLoader {
 		con.setRequestMethod("GET");
 		int code = con.getResponseCode();
 		if (code != HttpURLConnection.HTTP_OK) {
+			con.disconnect();
 			// The message is only the status code as text, e.g. "404".
 			throw new Exception(code + "");
 		}

@@ -10,6 +10,7 @@ import cn.sybedor.client.SybedorAPI;
 import cn.sybedor.client.exception.SybedorServerException;
 import cn.sybedor.client.session.OauthSession;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -57,6 +58,8 @@ public class LoginHelper {
 		} catch(SybedorServerException e){
 			e.printStackTrace();
 			throw KPException.parse(e.msg);
+		}catch (KPException e) {
+			throw e;
 		}catch (Exception e) {
 			throw new KPException(KPException.NetError.net_error);
 		}
@@ -192,7 +195,9 @@ public class LoginHelper {
 					.append(URLEncoder.encode(value));
 		}
 
-		con.getOutputStream().write(sb.toString().getBytes());
+		OutputStream out = con.getOutputStream();
+		out.write(sb.toString().getBytes());
+		out.close();
 
 		// The status and body are read later through KPResponse.
 		return new KPResponse(con);

@@ -180,7 +180,6 @@ public class KPLoginView extends Activity implements OnClickListener {
 						}
 					}).load();
 				} catch (KPException e) {
-					reset();
 					showMsg(e.getErrorInfo());
 				}
 

@@ -77,6 +77,13 @@ public class QQLoginHelpler{
     					}
     					@Override
     					public void onFail(int arg0, String arg1) {
+    						final Activity ui =(Activity) mContext;
+    						ui.runOnUiThread(new Runnable() {
+    							@Override
+    							public void run() {
+    								Toast.makeText(ui, KPException.parse(KPException.NetError.net_error).getErrorInfo(), 0).show();
+    							}
+    						});
     					}
     				});
     				return null;

@@ -11,7 +11,11 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import cn.sybedor.TestSupport;
+import cn.sybedor.android.kss.appmaster.OpenApiMaster;
+import cn.sybedor.android.sdk.KPManager;
 import cn.sybedor.android.sdk.R;
+import cn.sybedor.android.sdk.net.KPException;
 
 import com.tencent.tauth.TAuthView;
 
@@ -24,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -115,6 +120,23 @@ public class KPLoginViewTest {
 		assertEquals("登录帐号", ui.getTitle().toString());
 		assertEquals(View.GONE, visibility(R.id.relativelayout_verCode));
 		assertEquals(View.VISIBLE, visibility(R.id.activity_select_login_layout));
+	}
+
+	@Test
+	public void failedVerificationImageIsToldAndNotFetchedAgain() throws Exception {
+		click(R.id.kp_login_title_register);
+		KPManager.init(TestSupport.APP_KEY, TestSupport.APP_SECRET);
+		String url = OpenApiMaster.ServerUrlForOpenApi;
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		OpenApiMaster.ServerUrlForOpenApi = "localhost:" + closed.getLocalPort() + "/open";
+		try {
+			tasks.get(0).run();
+		} finally {
+			OpenApiMaster.ServerUrlForOpenApi = url;
+		}
+		assertEquals(KPException.parse(KPException.NetError.net_error).getErrorInfo(), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, tasks.size());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package cn.sybedor.android.sdk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,5 +108,18 @@ public class LoginScreenTest {
 		ui.findViewById(R.id.activity_select_login_qqlogin).performClick();
 		Robolectric.buildActivity(TAuthView.class, shadowOf(ui).getNextStartedActivity()).setup();
 		assertTrue(authorisedUser().startsWith("qq_"));
+	}
+
+	@Test
+	public void failedQQOpenidIsTold() throws Exception {
+		ui.findViewById(R.id.activity_select_login_qqlogin).performClick();
+		ui.sendBroadcast(new Intent("com.tencent.auth.BROWSER").setPackage(ui.getPackageName()).putExtra("access_token", ""));
+		TestSupport.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		assertEquals(KPException.parse(KPException.NetError.net_error).getErrorInfo(), ShadowToast.getTextOfLatestToast());
+		assertFalse(ui.isFinishing());
 	}
 }
