@@ -433,8 +433,6 @@ public class OpenApiMaster {
 			paramsMap.put(OPENAPI_URI_PARAMNAME_BLOCK_INFOS,
 					kssInfo.toString());
 
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			KssUtility.closeInputStream(in);
 			in = null;

@@ -234,8 +234,6 @@ public class SybeDorMaster {
 			JSONObject kssInfo = MasterHelper.genRequestUploadJson(inputStream);
 			paramsMap.put(URI_PARAMNAME_BOLOCKINFOS, kssInfo.toString());
 			
-		} catch (Exception e) {
-			throw e;
 		}
 		finally
 		{
