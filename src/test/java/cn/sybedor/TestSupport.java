@@ -11,6 +11,7 @@ import cn.sybedor.android.sdk.net.KPCallback;
 import cn.sybedor.android.sdk.net.KPException;
 import cn.sybedor.android.sdk.net.KPOpenAPI;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +52,13 @@ public class TestSupport {
 		user = newUser();
 		KPManager.getLoginHelper().xAccessToken(user, PASSWORD);
 		return KPManager.getOpenAPI();
+	}
+
+	/** "localhost:port" of a port that nothing listens on. */
+	public static String closedHost() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		return "localhost:" + closed.getLocalPort();
 	}
 
 	/** The code that the verification image at url shows. */

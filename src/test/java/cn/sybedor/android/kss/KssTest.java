@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -164,9 +163,7 @@ public class KssTest {
 		assertEquals(OpenApiMaster.KPMasterResult.Error,
 				OpenApiMaster.uploadCommitForOpenApi(null, client, session, "stub", new KssUpload.UploadResult()));
 
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		SybeDorMaster.ServerURL = "localhost:" + closed.getLocalPort() + "/xsvr";
+		SybeDorMaster.ServerURL = TestSupport.closedHost() + "/xsvr";
 		try {
 			KssMasterExample.request_Upload(client, new byte[10]);
 			fail();

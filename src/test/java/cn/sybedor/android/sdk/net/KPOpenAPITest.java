@@ -19,7 +19,6 @@ import cn.sybedor.client.model.SybedorUser;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
@@ -171,9 +170,7 @@ public class KPOpenAPITest {
 		KPManager.getOpenAPI().accountInfo(r);
 		assertEquals(KPException.NetError.client_not_login, r.error());
 
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		OpenApiMaster.ServerUrlForOpenApi = "localhost:" + closed.getLocalPort() + "/open";
+		OpenApiMaster.ServerUrlForOpenApi = TestSupport.closedHost() + "/open";
 		r = new TestSupport.Result();
 		api.accountInfo(r);
 		assertEquals(KPException.NetError.socket_error, r.error());

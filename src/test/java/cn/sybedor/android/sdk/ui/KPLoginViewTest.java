@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -127,9 +126,7 @@ public class KPLoginViewTest {
 		click(R.id.kp_login_title_register);
 		KPManager.init(TestSupport.APP_KEY, TestSupport.APP_SECRET);
 		String url = OpenApiMaster.ServerUrlForOpenApi;
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		OpenApiMaster.ServerUrlForOpenApi = "localhost:" + closed.getLocalPort() + "/open";
+		OpenApiMaster.ServerUrlForOpenApi = TestSupport.closedHost() + "/open";
 		try {
 			tasks.get(0).run();
 		} finally {
