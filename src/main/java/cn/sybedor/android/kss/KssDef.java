@@ -14,9 +14,9 @@ public class KssDef {
 	public interface OnUpDownload {
 		/**
 		 * 传输失败时调用，返回true则再试一次
-		 * @param tryConutAfterFail 本块已失败的次数
+		 * @param tryCountAfterFail 本块已失败的次数
 		 */
-		boolean OnTransFail(int tryConutAfterFail);
+		boolean OnTransFail(int tryCountAfterFail);
 
 		/**
 		 * 一块传输完成时调用，返回false则取消传输

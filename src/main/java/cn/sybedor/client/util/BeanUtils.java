@@ -109,7 +109,7 @@ public class BeanUtils {
 	}
 
 	private static void invoke(Object bean, String key, Object value,
-			Class<?>[] parmTypes) throws SecurityException,
+			Class<?>[] paramTypes) throws SecurityException,
 			NoSuchMethodException, IllegalArgumentException,
 			IllegalAccessException, InvocationTargetException {
 		// Key "size" becomes "setSize".
@@ -117,7 +117,7 @@ public class BeanUtils {
 				+ key.substring(1);
 		// Only public setters match, with exactly the given parameter type; a missing setter is
 		// silently ignored.
-		Method m = bean.getClass().getMethod(name, parmTypes);
+		Method m = bean.getClass().getMethod(name, paramTypes);
 		m.invoke(bean, value);
 	}
 }

@@ -350,7 +350,7 @@ public class OpenApiMaster {
 			JSONObject jsonObject = new JSONObject(jsonStr);
 			// 处理文件秒传成功的情况
 			if ("autoCommit".equals(jsonObject.getString("msg"))) {
-				packResult.RequestInfo = RequestUploadParse.getFileExitRequestInfo();
+				packResult.RequestInfo = RequestUploadParse.getFileExistRequestInfo();
 				return packResult;
 			}
 

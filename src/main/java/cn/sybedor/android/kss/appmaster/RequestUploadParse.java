@@ -14,7 +14,7 @@ public class RequestUploadParse extends KssUpload.RequestUploadInfo {
 	/**
 	 * 秒传时的上传信息：存储已有该内容，不必上传
 	 */
-	public static RequestUploadParse getFileExitRequestInfo() {
+	public static RequestUploadParse getFileExistRequestInfo() {
 		RequestUploadParse info = new RequestUploadParse();
 		info.fileExist = true;
 		return info;

@@ -53,14 +53,14 @@ public class SybeDorMaster {
 	public static String OPENAPI_URI_METHOD_COMMITKSS  = "commitKss";					//到open/commitKss
 	public static String OPENAPI_URI_METHOD_REQUESTDOWNLOADKSS = "requestDownloadKss";	//到open/requestDownloadKss
 	
-	static final String URI_PARMNAME_FILEID = "fileId";
+	static final String URI_PARAMNAME_FILEID = "fileId";
 	static final String URI_PARAMNAME_PARENTID = "parentId";
 	static final String URI_PARAMNAME_TOKEN = "token"; 
 	static final String URI_PARAMNAME_NAME = "name";
 	static final String URI_PARAMNAME_SHA1 = "sha1";
 	static final String URI_PARAMNAME_MODTIME = "modTime";
 	static final String URI_PARAMNAME_OVERWRITE = "overWrite";
-	static final String URI_PARAMNAME_BOLOCKINFOS = "blockInfos";
+	static final String URI_PARAMNAME_BLOCKINFOS = "blockInfos";
 	
 	static final String URI_PARAMNAME_COMMIT_META_JSONS = "commit_metas";
 	static final String URI_PARAMNAME_COMMIT_META_JSON = "commit_meta";
@@ -232,7 +232,7 @@ public class SybeDorMaster {
 		{
 			inputStream = new BufferedInputStream(new FileInputStream(file));
 			JSONObject kssInfo = MasterHelper.genRequestUploadJson(inputStream);
-			paramsMap.put(URI_PARAMNAME_BOLOCKINFOS, kssInfo.toString());
+			paramsMap.put(URI_PARAMNAME_BLOCKINFOS, kssInfo.toString());
 			
 		}
 		finally
@@ -262,7 +262,7 @@ public class SybeDorMaster {
 	private static String _genRequestDownloadBodyXml(String token,String fileId)
 	{
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
-		paramsMap.put(URI_PARMNAME_FILEID, fileId);
+		paramsMap.put(URI_PARAMNAME_FILEID, fileId);
 		paramsMap.put(URI_PARAMNAME_FILEVER, "0"); 
 		paramsMap.put(URI_PARAMNAME_TOKEN, token);
 		return XmlUtil.convert(paramsMap);

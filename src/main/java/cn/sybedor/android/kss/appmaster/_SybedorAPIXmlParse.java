@@ -21,7 +21,7 @@ class _SybedorAPIXmlParse {
 			SybeDorMaster.RequestUploadResultPack pack = new SybeDorMaster.RequestUploadResultPack();
 			// 秒传
 			if ("autoCommit".equals(text(root, "result"))) {
-				pack.RequestInfo = RequestUploadParse.getFileExitRequestInfo();
+				pack.RequestInfo = RequestUploadParse.getFileExistRequestInfo();
 				return pack;
 			}
 			RequestUploadParse info = new RequestUploadParse();

@@ -60,9 +60,9 @@ public class KPCallbackAdapter implements KPCallback {
 	
 	private KssDef.OnUpDownload klr = new KssDef.OnUpDownload() {
 		@Override
-		public boolean OnTransFail(int tryConutAfterFail) {
+		public boolean OnTransFail(int tryCountAfterFail) {
 			// Returns true for counts up to 3 and false from 4 on.
-			if (tryConutAfterFail > 3)
+			if (tryCountAfterFail > 3)
 				return false;
 			else
 				return true;

@@ -42,16 +42,16 @@ public class LoginHelper {
 		String sign = URLEncoder.encode(new String(Base64.encode(HMACSHA1
 				.getHmacSHA1(values, PKEY), Base64.DEFAULT)).trim());
 
-		Map<String, String> publProperties = new HashMap<String, String>();
-		publProperties.put("sign", sign);
-		publProperties.put("access_token", access_token);
-		publProperties.put("openid", openID);
-		publProperties.put("clientName", "SybedorAndroid");
-		publProperties.put("clientVersion", "1");
-		publProperties.put("deviceId", KPConstants.KP_DEVICE_ID);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("sign", sign);
+		params.put("access_token", access_token);
+		params.put("openid", openID);
+		params.put("clientName", "SybedorAndroid");
+		params.put("clientVersion", "1");
+		params.put("deviceId", KPConstants.KP_DEVICE_ID);
 		
 		try {
-			KPResponse res = doPost(strURL, publProperties);
+			KPResponse res = doPost(strURL, params);
 			String token = res.getValueOrThrowNetException("xLive.token");
 
 			return swapToken(token);
@@ -160,7 +160,7 @@ public class LoginHelper {
 		}
 	}
 
-	private KPResponse doPost(String url, Map<String, String> publProperties)
+	private KPResponse doPost(String url, Map<String, String> params)
 			throws Exception {
 
 		// 设置 URL.
@@ -179,7 +179,7 @@ public class LoginHelper {
 		// 写表单内容
 		StringBuffer sb = new StringBuffer();
 
-		for (Map.Entry<String, String> entry : publProperties.entrySet()) {
+		for (Map.Entry<String, String> entry : params.entrySet()) {
 			if (sb.length() > 0) {
 				sb.append("&");
 			}

@@ -109,13 +109,13 @@ public class KPLoginView extends Activity implements OnClickListener {
     /**
      * 邮箱补全的List
      */
-    private ArrayList<StringBuilder> supportmaillit = new ArrayList<StringBuilder>();
+    private ArrayList<StringBuilder> supportMailList = new ArrayList<StringBuilder>();
     private void initAutoComplete(){
     	initSupportMailArray();
     	ArrayAdapter<StringBuilder> adapter = new ArrayAdapter<StringBuilder>(
     			this,
     			Util.getResourceID(this, "kp_dropdown_item_1line", ResType.layout),
-    			supportmaillit);
+    			supportMailList);
     	usernameView.setAdapter(adapter);
     	adapter.notifyDataSetChanged();
     	usernameView.addTextChangedListener(textWatcher);
@@ -131,9 +131,9 @@ public class KPLoginView extends Activity implements OnClickListener {
 			if (-1 != nFind)
 				userinput = userinput.substring(0, nFind);
 
-			int nCount = supportmaillit.size();
+			int nCount = supportMailList.size();
 			for (int i = 0; i < nCount; i++) {
-				StringBuilder string = supportmaillit.get(i);
+				StringBuilder string = supportMailList.get(i);
 				int nPos = string.indexOf("@");
 				string.delete(0, nPos);
 				string.insert(0, userinput);
@@ -154,7 +154,7 @@ public class KPLoginView extends Activity implements OnClickListener {
     	String mailarray[]= getResources().getStringArray(Util.getResourceID(this, "array_suppotedmail", ResType.array));
 		for(int i = 0; i < mailarray.length;i++)
 		{
-			supportmaillit.add(new StringBuilder("@").append(mailarray[i]));
+			supportMailList.add(new StringBuilder("@").append(mailarray[i]));
 		}
     }
     

@@ -58,8 +58,8 @@ public class QQLoginHelpler{
     				TencentOpenAPI.openid(qq_access_token, new Callback() {
     					
     					@Override
-    					public void onSuccess(Object arg0) {
-    						String openID = ((OpenId)arg0).getOpenId();
+    					public void onSuccess(Object obj) {
+    						String openID = ((OpenId)obj).getOpenId();
     						final Activity ui =(Activity) mContext;
     						try {
 								KPAuth auth = KPManager.getLoginHelper().loginByQQ( qq_access_token, openID);
@@ -76,7 +76,7 @@ public class QQLoginHelpler{
 							}
     					}
     					@Override
-    					public void onFail(int arg0, String arg1) {
+    					public void onFail(int code, String msg) {
     						final Activity ui =(Activity) mContext;
     						ui.runOnUiThread(new Runnable() {
     							@Override
