@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -88,7 +89,7 @@ public class KssDownload {
 		try {
 			HttpResponse response = client.execute(get);
 			byte[] data = EntityUtils.toByteArray(response.getEntity());
-			if (response.getStatusLine().getStatusCode() == 200 && data.length == block.size
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && data.length == block.size
 					&& ApiUtil.calSha1(data, data.length).equals(block.sha1)) {
 				return data;
 			}

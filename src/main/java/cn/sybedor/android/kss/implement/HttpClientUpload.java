@@ -8,6 +8,7 @@ import cn.sybedor.android.kss.utils.KssUtility;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
@@ -73,7 +74,7 @@ public class HttpClientUpload extends KssUpload {
 		try {
 			HttpResponse response = client.execute(post);
 			EntityUtils.consume(response.getEntity());
-			return response.getStatusLine().getStatusCode() == 200;
+			return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 		} catch (Exception e) {
 			post.abort();
 			return false;

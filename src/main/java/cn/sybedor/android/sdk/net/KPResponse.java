@@ -30,7 +30,7 @@ public class KPResponse {
             return this.conn.getResponseCode();
         } catch (IOException e) {
             e.printStackTrace();
-            return 500;
+            return HttpURLConnection.HTTP_INTERNAL_ERROR;
         }
     }
 
@@ -42,7 +42,7 @@ public class KPResponse {
      * Only exactly 200 counts as success; any other 2xx status is treated as failure.
      */
     public boolean isSuccess() {
-        if (this.getResponseCode() == 200) {
+        if (this.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return true;
         }
 

@@ -35,7 +35,7 @@ public class LoginHelper {
 		String values = "access_token=" + access_token 
 						+ "&openid=" + openID 
 						+ "&clientVersion=1"
-						+ "&clientName=" + "SybedorAndroid"
+						+ "&clientName=" + KPConstants.KP_CLIENT_NAME
 						+ "&deviceId=" + KPConstants.KP_DEVICE_ID ;
 
 		// 签名: 对参数串做 HMAC-SHA1 后 Base64 编码再 URL 编码
@@ -46,7 +46,7 @@ public class LoginHelper {
 		params.put("sign", sign);
 		params.put("access_token", access_token);
 		params.put("openid", openID);
-		params.put("clientName", "SybedorAndroid");
+		params.put("clientName", KPConstants.KP_CLIENT_NAME);
 		params.put("clientVersion", "1");
 		params.put("deviceId", KPConstants.KP_DEVICE_ID);
 		

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.sybedor.android.sdk.KPConstants;
 import cn.sybedor.android.sdk.KPManager;
 import cn.sybedor.android.sdk.bean.KPAuth;
 import cn.sybedor.android.sdk.net.ImgLoader;
@@ -36,7 +37,7 @@ public class KPLoginView extends Activity implements OnClickListener {
 	/**
 	 * 广播快盘认证信息的Intent Action
 	 */
-	public static final String ACTION_KP_AUTH = "action_kp_auth";
+	public static final String ACTION_KP_AUTH = KPConstants.ACTION_KP_AUTH;
 	
 	/**
 	 * 表示登录界面
@@ -306,7 +307,7 @@ public class KPLoginView extends Activity implements OnClickListener {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(KPLoginView.this, msg, 0).show();
+					Toast.makeText(KPLoginView.this, msg, Toast.LENGTH_SHORT).show();
 				}
 			});
 	}

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import cn.sybedor.android.sdk.KPConstants;
 import cn.sybedor.android.sdk.KPManager;
 import cn.sybedor.android.sdk.bean.KPAuth;
 import cn.sybedor.android.sdk.net.KPException;
@@ -26,7 +27,7 @@ public class QQLoginHelpler{
 	}
 	
 	public void doLogin(){
-		String client_id = "YOUR_QQ_CLIENT_ID"; 
+		String client_id = KPConstants.KP_QQ_CLIENT_ID; 
 		String target = "_self"; 
 		startQQLogin(client_id, target);
 	}
@@ -70,7 +71,7 @@ public class QQLoginHelpler{
 									
 									@Override
 									public void run() {
-										Toast.makeText(ui, e.getErrorInfo(), 0).show();
+										Toast.makeText(ui, e.getErrorInfo(), Toast.LENGTH_SHORT).show();
 									}
 								});
 							}
@@ -81,7 +82,7 @@ public class QQLoginHelpler{
     						ui.runOnUiThread(new Runnable() {
     							@Override
     							public void run() {
-    								Toast.makeText(ui, KPException.parse(KPException.NetError.net_error).getErrorInfo(), 0).show();
+    								Toast.makeText(ui, KPException.parse(KPException.NetError.net_error).getErrorInfo(), Toast.LENGTH_SHORT).show();
     							}
     						});
     					}

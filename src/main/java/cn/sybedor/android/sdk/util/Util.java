@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 
+import cn.sybedor.android.sdk.KPConstants;
 import cn.sybedor.android.sdk.bean.KPAuth;
 
 public class Util {
@@ -14,10 +15,10 @@ public class Util {
      */
     public static void broadcastAuth(Context context, KPAuth auth) {
         Intent intent = new Intent();
-        intent.setAction("action_kp_auth");
+        intent.setAction(KPConstants.ACTION_KP_AUTH);
         intent.setPackage(context.getPackageName());
-        intent.putExtra("kp_access_token", auth.getToken());
-        intent.putExtra("kp_access_secret", auth.getSecret());
+        intent.putExtra(KPConstants.KP_BROADCAST_TOKEN, auth.getToken());
+        intent.putExtra(KPConstants.KP_BROADCAST_SECRET, auth.getSecret());
         context.sendBroadcast(intent);
     }
 
