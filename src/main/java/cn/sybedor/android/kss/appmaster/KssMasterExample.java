@@ -70,8 +70,7 @@ public class KssMasterExample {
 		HttpPost httpPost = new HttpPost(uri);
 		httpPost.setEntity(entity);
 		HttpResponse httpResponse = httpClient.execute(httpPost);
-		String responseStr = _getResponseStr(httpResponse);
-		return responseStr;
+		return _getResponseStr(httpResponse);
 	}
 	
 	@Deprecated
@@ -98,17 +97,15 @@ public class KssMasterExample {
  
 		HttpGet httpGet = new HttpGet(uri);
 		HttpResponse httpResponse = httpClient.execute(httpGet);
-		String responseStr = _getResponseStr(httpResponse);
-		return responseStr;
+		return _getResponseStr(httpResponse);
 	}
 	
 	private static URI _genUploadURI() throws Exception{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("customer_id", "YOUR_CUSTOMER_ID"));
 		params.add(new BasicNameValuePair("client_ip", "127.0.0.1"));
-		URI uri = URIUtils.createURI("https", SybeDorMaster.ServerURL, -1, 
+		return URIUtils.createURI("https", SybeDorMaster.ServerURL, -1, 
 				"/request_upload", URLEncodedUtils.format(params, "UTF-8"), null);
-		return uri;
 	}
 	
 	private static String _getResponseStr(HttpResponse httpResponse) throws Exception{

@@ -124,7 +124,6 @@ public class OpenApiMaster {
 			// 2、网络请求
 			HttpResponse response = client.execute(post);
 			responseJsonStr = KssUtility.getResponseStringBody(response);
-			post = null;
 
 		} catch (IOException e) {
 			// post is still null if the failure happened while the body was being built.
@@ -132,13 +131,11 @@ public class OpenApiMaster {
 				post.abort();
 			}
 			e.printStackTrace();
-			post = null;
 		} catch (Exception e) {
 			if (post != null) {
 				post.abort();
 			}
 			e.printStackTrace();
-			post = null;
 		}
 
 		// 3、解析、打包回调结果
@@ -170,7 +167,6 @@ public class OpenApiMaster {
 			// terminal() runs on success and on failure, before the stream is closed.
 			upload.terminal();
 			KssUtility.closeInputStream(in);
-			in = null;
 		}
 		return result;
 	}
@@ -435,7 +431,6 @@ public class OpenApiMaster {
 
 		} finally {
 			KssUtility.closeInputStream(in);
-			in = null;
 		}
 
 		// 产生签名

@@ -92,22 +92,16 @@ public class SybeDorMaster {
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			//返回请求结果描述
 			responseXMLStr = KssUtility.getResponseStringBody(httpResponse);
-			httpPost = null;
 		} catch (IOException e) {
 			if(null != httpPost)
 				httpPost.abort();
 			e.printStackTrace();
-			httpPost = null;
 		}
 		catch (Exception ee)
 		{
 			if(null != httpPost)
 				httpPost.abort();
 			ee.printStackTrace();
-			httpPost = null;
-		}
-		finally {
-			httpPost = null;
 		}
 		
 		return _SybedorAPIXmlParse.parseRequestUploadInfoXml(responseXMLStr);
@@ -144,7 +138,6 @@ public class SybeDorMaster {
 		{
 			kssUpload.terminal();
 			KssUtility.closeInputStream(in);
-			in = null;
 		}
 		
 		return resultPack;
@@ -238,11 +231,9 @@ public class SybeDorMaster {
 		finally
 		{
 			KssUtility.closeInputStream(inputStream);
-			inputStream = null;
 		}
 		// 生成xml字符串
-		String bodyXMLStr = XmlUtil.convert(paramsMap);
-		return bodyXMLStr;
+		return XmlUtil.convert(paramsMap);
 	}
 	
 	/**
@@ -255,8 +246,7 @@ public class SybeDorMaster {
 		paramsMap.put(URI_PARAMNAME_METAS, kssInfo.toString());
 		paramsMap.put(URI_PARAMNAME_TOKEN, token);
 		paramsMap.put(URI_PARAMNAME_STUB, stub);
-		String bodyXml = XmlUtil.convert(paramsMap);
-		return bodyXml;
+		return XmlUtil.convert(paramsMap);
 	}
 	
 	private static String _genRequestDownloadBodyXml(String token,String fileId)

@@ -123,8 +123,7 @@ public class LoginHelper {
 
 	public String verCode() throws KPException {
 		try {
-			String []result = null;
-			result = api.verificationURL();
+			String[] result = api.verificationURL();
 			verAuthID = result[1];
 			return result[0];
 			
