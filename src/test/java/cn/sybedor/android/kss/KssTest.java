@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import cn.sybedor.TestSupport;
 import cn.sybedor.android.kss.appmaster.KssMasterExample;
+import cn.sybedor.android.kss.appmaster.MasterHelper;
 import cn.sybedor.android.kss.appmaster.OpenApiMaster;
 import cn.sybedor.android.kss.appmaster.RequestUploadParse;
 import cn.sybedor.android.kss.appmaster.SybeDorMaster;
@@ -42,7 +43,7 @@ import stub.server.StandInServer;
 public class KssTest {
 
 	// 多于一块
-	private static final int SIZE = 4 * 1024 * 1024 + 5000;
+	private static final int SIZE = MasterHelper.BLOCK_SIZE + 5000;
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
